@@ -347,7 +347,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		@Override
 		public void GetAccessResultCallBack(int messageType) throws RemoteException {
 			System.out.println("....GetAccessResultCallBack..........");
-				new CallAsyncTask().execute();
+				cat = new CallAsyncTask();
+				cat.execute();
 		}
 	};
 	
@@ -621,7 +622,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		bindPTZEvent();
 
 		// 绑定传输服务
-		bindService(new Intent(OnlineService.class.getName()),
+		bindService(new Intent(OnlineService.class.getName()).setPackage(getPackageName()),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 				
 		// CallAsyncTask waits 800 ms before using ServiceCall, giving the binding above time to

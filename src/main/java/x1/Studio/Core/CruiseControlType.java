@@ -1,0 +1,6 @@
+package x1.Studio.Core;
+
+public enum CruiseControlType
+{
+	Full, Horizontally, Vertically
+}

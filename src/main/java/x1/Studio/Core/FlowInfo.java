@@ -1,0 +1,30 @@
+package x1.Studio.Core;
+
+/**
+ * Stored mobile-data traffic: all bytes so far and this month's bytes.
+ */
+public class FlowInfo
+{
+	private long total;
+	private long month;
+
+	public long getTotal()
+	{
+		return total;
+	}
+
+	public void setTotal(long total)
+	{
+		this.total = total;
+	}
+
+	public long getMonth()
+	{
+		return month;
+	}
+
+	public void setMonth(long month)
+	{
+		this.month = month;
+	}
+}
