@@ -46,6 +46,7 @@ public class Camera
 	private final int[][] presets = new int[17][];
 	private int brightness = 31, saturation = 31, contrast = 31, bitrate = 700, frameRate = 15;
 	private long heard;
+	private int streams;
 
 	Camera(String id, int hkid, String name, String videoType, String audioType, String password,
 			boolean panTilt, String[] recordings)
@@ -213,6 +214,12 @@ public class Camera
 		return frameRate;
 	}
 
+	/** The video streams that the camera sends now. */
+	public synchronized int streams()
+	{
+		return streams;
+	}
+
 	/**
 	 * A tone in G.711 A-law, 20 ms a packet; null for a camera without audio.
 	 */
@@ -376,6 +383,7 @@ public class Camera
 		private final Picture picture;
 		private final ByteBuffer out;
 		private final long start = System.currentTimeMillis();
+		private long next = start;
 		private int frame;
 
 		VideoStream(int width, int height, int resolution, int frames, VideoSink sink)
@@ -389,6 +397,25 @@ public class Camera
 			out = ByteBuffer.allocate(width * height * 3);
 			rate = new H264FixedRateControl(bitsPerMb());
 			encoder = new H264Encoder(rate);
+		}
+
+		@Override
+		public void run()
+		{
+			synchronized (Camera.this)
+			{
+				streams++;
+			}
+			try
+			{
+				super.run();
+			} finally
+			{
+				synchronized (Camera.this)
+				{
+					streams--;
+				}
+			}
 		}
 
 		private int bitsPerMb()
@@ -425,7 +452,8 @@ public class Camera
 							(int) (System.currentTimeMillis() - start));
 				}
 			}
-			return pause(1000 / fps);
+			next += 1000 / fps;
+			return pause((int) Math.max(0, next - System.currentTimeMillis()));
 		}
 	}
 }

@@ -81,9 +81,10 @@ public class VideoStart
 				.putExtra("viewer@mail.example", lan
 						? new TerminalLan(id, name, camera != null ? camera.hkid : 0, type, audio, 0)
 						: new Terminal(id, name, type, audio, 0));
-		ActivityController<Video> controller = Robolectric.buildActivity(Video.class, intent).setup();
+		ActivityController<Video> controller = Robolectric.buildActivity(Video.class, intent).create();
+		// The binding completes while the call task waits for it, as on a phone.
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/**
