@@ -187,7 +187,8 @@ public class VideoStart
 		Camera camera = id.matches("\\d+") ? CameraNetwork.findLan(Integer.parseInt(id)) : CameraNetwork.find(id);
 		if (camera != null)
 		{
-			System.out.println("camera:  " + camera.info() + ";pan,tilt=" + Arrays.toString(camera.position()));
+			System.out.println("camera:  " + camera.info() + ";pan,tilt=" + Arrays.toString(camera.position())
+					+ ";streams=" + camera.streams() + ";heard=" + camera.heard());
 		}
 		end(controller);
 	}

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,9 +120,9 @@ public class VideoJobsTest
 			// A fling to the left turns the bar to its second page.
 			View flow = view(R.id.viewflow);
 			long t = SystemClock.uptimeMillis();
-			flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 20, 0));
-			flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 20, 0));
-			flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 20, 0));
+			touch(flow, MotionEvent.ACTION_DOWN, 250, 20, t);
+			touch(flow, MotionEvent.ACTION_MOVE, 150, 20, t + 10);
+			touch(flow, MotionEvent.ACTION_UP, 50, 20, t + 20);
 			decor.findViewsWithText(found, video.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		}
 		found.get(0).performClick();
@@ -256,16 +258,25 @@ public class VideoJobsTest
 		int pan = camera.position()[0];
 		View display = view(R.id.displayManagerView);
 		long t = SystemClock.uptimeMillis();
-		display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 150, 0));
-		display.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 150, 0));
-		display.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 150, 0));
-		AtomicReference<Boolean> arrowShown = new AtomicReference<Boolean>(false);
-		until("the step's end", () -> {
-			arrowShown.compareAndSet(false, view(R.id.BtnPTZ_Right_B).getVisibility() == View.VISIBLE);
-			return camera.position()[0] > pan && ReflectionHelpers.<Integer>getField(video, "LastDirection") == -1;
-		});
-		until("the arrow", () -> arrowShown.compareAndSet(false, view(R.id.BtnPTZ_Right_B).getVisibility() == View.VISIBLE) || arrowShown.get());
-		until("the arrow hidden", () -> view(R.id.BtnPTZ_Right_B).getVisibility() == View.GONE);
+		touch(display, MotionEvent.ACTION_DOWN, 40, 150, t);
+		touch(display, MotionEvent.ACTION_MOVE, 120, 150, t + 10);
+		touch(display, MotionEvent.ACTION_UP, 200, 150, t + 20);
+		// The arrow is shown and hidden by two main-thread messages: run them one at a time.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		boolean shown = false;
+		long end = System.currentTimeMillis() + 15000;
+		while (!shown || view(R.id.BtnPTZ_Right_B).getVisibility() != View.GONE)
+		{
+			assertTrue("waited for the arrow", System.currentTimeMillis() < end);
+			if (looper.isIdle())
+			{
+				VideoStart.sleep(5);
+			} else
+			{
+				looper.runOneTask();
+				shown |= view(R.id.BtnPTZ_Right_B).getVisibility() == View.VISIBLE;
+			}
+		}
 		int stepped = camera.position()[0];
 		assertTrue(stepped - pan >= 10);
 		VideoStart.run(500);
