@@ -18,7 +18,7 @@ public class CameraNetwork
 	private static List<Camera> cameras;
 	private static final List<Runnable> loginListeners = new CopyOnWriteArrayList<Runnable>();
 
-	public static synchronized List<Camera> cameras()
+	private static synchronized List<Camera> cameras()
 	{
 		if (cameras == null)
 		{

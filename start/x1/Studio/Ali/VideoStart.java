@@ -136,8 +136,9 @@ public class VideoStart
 	public static void end(ActivityController<Video> controller)
 	{
 		controller.pause().stop().destroy();
-		controller.get().closeVideo();
+		// The last client has gone: the host unbinds the service, which ends its calls.
 		run(100);
+		controller.get().closeVideo();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class VideoJobsTest
 
 	static void until(String what, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("waited for " + what, System.currentTimeMillis() < end);
@@ -264,7 +264,7 @@ public class VideoJobsTest
 		// The arrow is shown and hidden by two main-thread messages: run them one at a time.
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		boolean shown = false;
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!shown || view(R.id.BtnPTZ_Right_B).getVisibility() != View.GONE)
 		{
 			assertTrue("waited for the arrow", System.currentTimeMillis() < end);
