@@ -48,6 +48,7 @@ public class OnlineService extends Service
 	private volatile AudioTrack track;
 	private volatile Thread talking;
 	private byte[] playBg;
+	private ToneGenerator shutter;
 
 	private final Runnable loggedInElsewhere = new Runnable()
 	{
@@ -98,6 +99,10 @@ public class OnlineService extends Service
 	{
 		endAll();
 		CameraNetwork.removeLoginListener(loggedInElsewhere);
+		if (shutter != null)
+		{
+			shutter.release();
+		}
 		super.onDestroy();
 	}
 
@@ -670,7 +675,11 @@ public class OnlineService extends Service
 		{
 			if (Type == 1)
 			{
-				new ToneGenerator(AudioManager.STREAM_SYSTEM, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 120);
+				if (shutter == null)
+				{
+					shutter = new ToneGenerator(AudioManager.STREAM_SYSTEM, 80);
+				}
+				shutter.startTone(ToneGenerator.TONE_PROP_BEEP, 120);
 			}
 		}
 
