@@ -218,11 +218,12 @@ public class OnlineService extends Service
 
 	private String info(Camera camera)
 	{
-		String info = camera == null ? "" : camera.info();
-		if (camera != null)
+		if (camera == null)
 		{
-			infos.put(camera.id, info);
+			return "";
 		}
+		String info = camera.info();
+		infos.put(camera.id, info);
 		return info;
 	}
 
