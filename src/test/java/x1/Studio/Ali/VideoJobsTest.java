@@ -555,9 +555,11 @@ public class VideoJobsTest
 		assertTrue(total > 1000);
 		assertEquals(total, rows.get(0).getMonth());
 
+		// A later viewing on Wi-Fi is a new screen, and adds nothing.
+		VideoStart.end(controller);
+		launch("CN100001", false, null);
 		VideoStart.networks(true);
-		controller.start().resume();
-		VideoStart.run(1000);
+		until("a frame", this::drawn);
 		controller.pause().stop();
 		assertEquals(total, new Flow(video).GetFlow().get(0).getTotal());
 	}
