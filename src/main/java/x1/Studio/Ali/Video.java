@@ -135,7 +135,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	private boolean IsRecordVideo;
 
 	// #########################显示网络速度
-	private boolean showRate = true;
+	private volatile boolean showRate = true;
 	
 	private DisplayManagerView _displayManager;
 	private int _displayNum = 1, _standardLayout = 1;
@@ -316,7 +316,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			} catch (Exception e)
 			{
 				ServiceCall = null;
-				if (e.getClass().getName().equals("RemoteException"))
+				if (e.getClass().getSimpleName().equals("RemoteException"))
 				{
 					Log.i("Video", "Service can't registerCallback");
 				} else
@@ -528,7 +528,13 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 				if(result==3){    
 					if(isFirstDev)
 					{
-				        showUpdatePwdTipDialog();
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								showUpdatePwdTipDialog();
+							}
+						});
 					}else
 					{
 						// This callback runs on a binder thread, so the toast is posted to the
@@ -568,14 +574,21 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		{
 			Log.i(tag, DevId +",Say," + iTag);
 			// When the service reports iTag false, the mic button is put in its talking state (tag
-			// false, mic_ background), so the next tap runs the stop branch.
+			// false, mic_ background), so the next tap runs the stop branch. The button is changed
+			// on the main thread.
 			if (BtnMicOfAudio != null)
 			{
 				if (!iTag)
 				{
-					BtnMicOfAudio.setTag(false);
-					BtnMicOfAudio
-							.setBackgroundResource(R.drawable.hs_player_control_mic_);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							BtnMicOfAudio.setTag(false);
+							BtnMicOfAudio
+									.setBackgroundResource(R.drawable.hs_player_control_mic_);
+						}
+					});
 				}
 			}
 		}
@@ -633,7 +646,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		// arrives.
 		new Thread(new timeOutThread()).start();
 				
-		// Posts a rate update every 5 seconds until UnexpectedlyStop clears showRate.
+		// Posts a rate update every 5 seconds until UnexpectedlyStop or onDestroy clears showRate.
 		new Thread(new myThread()).start();	
 		// Hardware volume keys adjust the system stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
@@ -850,8 +863,9 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	
 	/**
 	 * Reads device settings as "key=value" pairs joined by ';', e.g.
-	 * "bri=31;sat=31;con=31;stream=700". Every pair must contain '=', because substring(0, -1)
-	 * throws otherwise. Non-numeric values throw from parseInt, and unknown keys are ignored.
+	 * "bri=31;sat=31;con=31;stream=700". A reply whose first pair has no '=' (an error code or
+	 * nothing) leaves the controls as they are. Non-numeric values throw from parseInt, and
+	 * unknown keys are ignored.
 	 */
 	private void getConfigParameter(){
 		String[] data;
@@ -859,7 +873,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		data = readStr.split(";");
 		String key;
 		String value;
-		if(data.length!= 0 || data[0].equals("0"))
+		if(data.length!= 0 && data[0].contains("="))
 		{
 			for(int i=0;i<data.length;i++)
 			{ 
@@ -2197,11 +2211,12 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	 * packet initialises the player. VideoStoped ends DecodeAndRender.
 	 */
 	private boolean VideoInited;
-	private boolean VideoStoped;
+	private volatile boolean VideoStoped;
 
 	/**
 	 * Consumer of VideoQueue, which the data callbacks fill. The decoder, queue and display are
-	 * captured once when the thread starts. The loop runs until closeVideo sets VideoStoped.
+	 * captured once when the thread starts. The loop runs until closeVideo or onDestroy sets
+	 * VideoStoped.
 	 */
 	private class DecodeAndRender extends Thread { 
 		private long startTime;
@@ -2509,7 +2524,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			{
 				if (!cat.IsDone)
 				{
-					if(cat.isCancelled()){
+					if(!cat.isCancelled()){
 						cat.cancel(true);
 					}
 				}
@@ -2550,9 +2565,17 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	@Override
 	protected void onDestroy() 
 	{
-		// Pending countdown messages are removed first so no timeout toast appears after destroy.
+		// Pending countdown messages are removed first so no timeout toast appears after destroy,
+		// and the rate and decode threads are told to end. A call task still waiting for its
+		// answer is cancelled, as the answer no longer reaches this screen.
 		// An active recording is closed, and callbacks are unregistered before unbinding.
 		timeOutHandler.removeCallbacksAndMessages(null);
+		showRate = false;
+		VideoStoped = true;
+		if (cat != null)
+		{
+			cat.cancel(true);
+		}
 		if(ServiceCall != null && ServiceCall.isAviRecord()){
 			ServiceCall.closeAviRecordAudio();
 		}
@@ -2561,11 +2584,10 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		{
 			ServiceCall.unregisterCallback(CallbackForVideo);
 			ServiceCall.unregisterCallback(SetAccessCallback);
-			if (serviceConnection != null)
-			{
-				unbindService(serviceConnection);
-			}
-
+		}
+		if (serviceConnection != null)
+		{
+			unbindService(serviceConnection);
 		}
 		if (xSlideForPosition != null)
 		{
@@ -2776,10 +2798,10 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 				String fileName = DevId+"."+new SimpleDateFormat("HH.mm.ss").format(new Date())+".avi";
 				System.out.println(m_videoType+" "+m_audioType+" "+width+" "+height);
 				System.out.println(ServiceCall.initAviRecord(m_videoType,15, width, height, m_audioType,filePath, fileName));
+				ServiceCall.setAviRecord(true);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			ServiceCall.setAviRecord(true);
 		}
 		return ServiceCall.isAviRecord();
 	}
@@ -2940,6 +2962,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 							resultCode = 0;
 						} else
 						{
+							fos.close();
 							resultCode = 1;
 						}
 					fileName = null;
@@ -3039,6 +3062,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 							resultCode = 0;
 						} else
 						{
+							fos.close();
 							resultCode = 1;
 						}
 					fileName = null;
@@ -3628,7 +3652,13 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			
 			DevId = mDevInfo.getDevId();
 			HKID = mDevInfo.getHkid();
-			ServiceCall.GetLanDevInfo(HKID,DevId, 0);
+			if (IsOnline)
+			{
+				ServiceCall.GetWanDevInfo(DevId,0);
+			} else
+			{
+				ServiceCall.GetLanDevInfo(HKID,DevId, 0);
+			}
 			// The record button is re-enabled for MJPEG devices, or when no recording is running.
 			if(mDevInfo.getType().equals("MJPEG")){
 				findViewById(R.id.BtnControlVideo).setBackgroundResource(R.drawable.fs_player_record_s);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -464,6 +466,12 @@ public class VideoJobsTest
 		click(R.string.str_restore);
 		assertTrue(camera.info().startsWith("bri=31;sat=31;con=31;"));
 		assertEquals(31, brightness.getProgress());
+
+		// A camera that answers no levels leaves the sliders as they are.
+		VideoStart.end(controller);
+		launch("XX000000", false, null);
+		click(R.string.str_config);
+		assertEquals(View.VISIBLE, view(R.id.SubPanelOfConfig).getVisibility());
 	}
 
 	@Test
@@ -544,6 +552,23 @@ public class VideoJobsTest
 	}
 
 	@Test
+	public void aScreenLeftBeforeTheAnswerEndsItsCallTask()
+	{
+		// The state is saved before the call goes out: the call task is cancelled and never calls.
+		Camera camera = CameraNetwork.find("CN100001");
+		until("no stream", () -> camera.streams() == 0);
+		launch("CN100001", false, null);
+		controller.saveInstanceState(new Bundle());
+		VideoStart.run(1500);
+		assertEquals(0, camera.streams());
+		VideoStart.end(controller);
+		// A screen closed at once holds no later screen's call task behind its own.
+		launch("CN100001", false, null);
+		VideoStart.end(controller);
+		playing("CN100001");
+	}
+
+	@Test
 	public void trafficIsAddedWithoutWifi()
 	{
 		playing("CN100001");
@@ -568,8 +593,18 @@ public class VideoJobsTest
 	public void loggedInElsewhereClosesTheScreen()
 	{
 		playing("CN100001");
+		Thread decoder = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName()
+				.endsWith("Video$DecodeAndRender") && ReflectionHelpers.getField(t, "this$0") == video).findFirst().get();
 		CameraNetwork.logInElsewhere();
 		VideoStart.run(50);
 		assertTrue(video.isFinishing());
+
+		// The host destroys the finished screen: its decoder and rate label stop.
+		controller.pause().stop().destroy();
+		until("the decoder's end", () -> !decoder.isAlive());
+		TextView rate = (TextView) view(R.id.rateView);
+		rate.setText("");
+		VideoStart.run(5500);
+		assertEquals("", rate.getText().toString());
 	}
 }
