@@ -2797,8 +2797,9 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 				x.Studio.Kernel.Global.CheckDir(filePath);
 				String fileName = DevId+"."+new SimpleDateFormat("HH.mm.ss").format(new Date())+".avi";
 				System.out.println(m_videoType+" "+m_audioType+" "+width+" "+height);
-				System.out.println(ServiceCall.initAviRecord(m_videoType,15, width, height, m_audioType,filePath, fileName));
-				ServiceCall.setAviRecord(true);
+				int result = ServiceCall.initAviRecord(m_videoType,15, width, height, m_audioType,filePath, fileName);
+				System.out.println(result);
+				ServiceCall.setAviRecord(result >= 0);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
