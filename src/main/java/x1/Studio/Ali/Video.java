@@ -620,8 +620,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.fx);
 
-		streamFlag = getSharedPreferences("streamFlag", 0);
-		voiceSwichFlag = getSharedPreferences("voiceFlag", 0);
+		streamFlag = getSharedPreferences("streamFlag", Context.MODE_PRIVATE);
+		voiceSwichFlag = getSharedPreferences("voiceFlag", Context.MODE_PRIVATE);
 		isCaptureVoice = voiceSwichFlag.getBoolean("voice", true);
 		//初始化大小屏
 		DisplayMetrics dm = new DisplayMetrics();
@@ -2367,7 +2367,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	 * written. The "total" flag is 0 on the first save and 1 afterwards.
 	 */
 	private void saveFlow(){
-		SharedPreferences flowFlag = getSharedPreferences("flowFlag", 0);
+		SharedPreferences flowFlag = getSharedPreferences("flowFlag", Context.MODE_PRIVATE);
 		int flag = flowFlag.getInt("total", 0); 
 		int month = Calendar.getInstance().get(Calendar.MONTH); //加1后返回正确的月份
 		
@@ -3805,7 +3805,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		if (updatePwdDialog == null) {
 			updatePwdDialog = new Dialog(Video.this, R.style.dialog);
 			
-			View layout = ((LayoutInflater) getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_update_pwd,null);
+			View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_update_pwd,null);
 			WindowManager.LayoutParams lp = updatePwdDialog.getWindow().getAttributes();
 			
 			DisplayMetrics dm = new DisplayMetrics();
