@@ -706,7 +706,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	 */
 	private void bindButtonEvent()
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.BtnControlAudio);
 		BtnHeadsetOfAudio.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -2186,7 +2185,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		// Decoding writes into it, and every capture reads from it.
 		mPixelSize = (FrameWidth * FrameHeight) * 3;
 		mPixel = new byte[mPixelSize];
-		int length = mPixel.length;
 		for (int i = 0; i < mPixel.length; i++)
 		{
 			mPixel[i] = 0;
@@ -2252,8 +2250,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 							// A result of -1 skips drawing. If decode throws, result keeps its
 							// previous value.
 							if (-1 == result) {
-								String Info = ".........失败";
-								Log.i(tag, Info);
+								Log.i(tag, ".........失败");
 							} else {
 								endTime = System.currentTimeMillis();
 								
@@ -2422,7 +2419,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		int phstream = 0;
 		int[] rate = {12,15};
 		int ratelev = 0;
-		int enc = Resolution;
 		int[] phstreamlev = new int[3];
         if(Type.equals("H264_2")){
         	phstreamlev[0] = 150;
@@ -2446,9 +2442,9 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 				ratelev = rate[1];
 			}
             if(IsOnline){
-            	ServiceCall.MonUpdateResolution(DevId, enc, phstream, ratelev);
+            	ServiceCall.MonUpdateResolution(DevId, Resolution, phstream, ratelev);
             }else{
-            	ServiceCall.LocalMonUpdateResolution(DevId, HKID, enc, phstream, ratelev);
+            	ServiceCall.LocalMonUpdateResolution(DevId, HKID, Resolution, phstream, ratelev);
             }
         }
 	}
@@ -2937,7 +2933,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			String id = devInfo.getDevId();
 			
 			try{
-				int DevChannel = devInfo.getIndex();
 				int width = FrameWidth;
 				int height = FrameHeight;
 				byte[] rebuff = new byte[width * height * 3];
@@ -3034,10 +3029,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		protected Integer doInBackground(Integer... params)
 		{
 			int resultCode;
-			DevInfo mDevInfo = devInfo;
 			DevId = devInfo.getDevId();
 			try{
-				int DevChannel = mDevInfo.getIndex();
 				int width = FrameWidth;
 				int height = FrameHeight;
 				byte[] rebuff = new byte[width * height * 3];
@@ -3171,8 +3164,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		@Override
 		protected Integer doInBackground(Integer... params)
 		{
-			int Direction  = params[0]; 
-			return Direction;
+			return params[0];
 		}
 		@Override
 		protected void onPostExecute(Integer result) 
@@ -3304,7 +3296,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 											"Call:" + DevId + "," + Type + "," + streamType);
 									String CallId = ServiceCall.CallVideo(DevId, Type,
 											Channel,streamType);
-									DevInfo devInfo = new DevInfo();
 									DevInfo mDevInfo = new DevInfo();
 									mDevInfo.setDevId(DevId);
 									mDevInfo.setHkid(HKID);
@@ -3735,7 +3726,6 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		
 		// A null dv means the display at index.
 		if(dv==null){
-			DisplayView d = new DisplayView();
 			_displayManager.displayAtIndex(index).displayVideo(rebyte,320, 240, 0);
 		}else{
 			dv.displayVideo(rebyte,320, 240, 0);
@@ -3810,8 +3800,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int screenWidth = dm.widthPixels;
-			lp.width = screenWidth;
+			lp.width = dm.widthPixels;
 			updatePwdDialog.setContentView(layout);
 			updatePwdDialog.setCanceledOnTouchOutside(true);
 			updatePwdDialog.getWindow().setAttributes(lp);
