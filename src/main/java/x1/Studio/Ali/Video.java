@@ -251,9 +251,9 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	// ######################接收数据时间监控
 	private long LastPacketTime = 0;
 	// ######################上次休眠的时间戳
-	private int timeThrust;
+	private int lastTimestamp;
 	/**
-	 * timeThrust is the previous packet timestamp, and sleepTime the gap that paces the display.
+	 * lastTimestamp is the previous packet timestamp, and sleepTime the gap that paces the display.
 	 */
 	private int sleepTime;
 	public static final int ENCODE_MP4 = 1002;
@@ -280,7 +280,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	private CapturePostionAsyncTask CapturePostionAsyncTask;
 	
 	private ListView postionMenuListView;
-	private xRightMenuAdapter postopnItemListApadter;
+	private xRightMenuAdapter postionItemListAdapter;
     private ViewFlow viewFlow;
 	private final long errorSleepNumber = 200;
 	
@@ -367,8 +367,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 			// Time is the packet timestamp, and its gap to the previous packet becomes sleepTime,
 			// which DecodeAndRender uses to pace the display. Example: 1000 then 1066 gives 66.
 			// The first packet measures from 0, so its gap is the whole timestamp.
-			sleepTime = Time - timeThrust;
-			timeThrust = Time;
+			sleepTime = Time - lastTimestamp;
+			lastTimestamp = Time;
 			
 			rateSize += Size;
 			flowSize += Size;
@@ -496,8 +496,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		{
 			if (iTag)
 			{
-				int _a = ServiceCall.RegionAudioDataServer();
-				Log.i(tag, "语音回调注册:" + _a);
+				int result = ServiceCall.RegionAudioDataServer();
+				Log.i(tag, "语音回调注册:" + result);
 			}
 		}
 
@@ -647,12 +647,12 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		new Thread(new timeOutThread()).start();
 				
 		// Posts a rate update every 5 seconds until UnexpectedlyStop or onDestroy clears showRate.
-		new Thread(new myThread()).start();	
+		new Thread(new rateThread()).start();	
 		// Hardware volume keys adjust the system stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 	}
 	
-	class myThread implements Runnable {  
+	class rateThread implements Runnable {  
 	    public void run() {  
 	        while (showRate) {  
 	            Message message = new Message();  
@@ -908,15 +908,15 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	  * than 1 triggers a fresh device-info request.
 	  */
 	 private void setVideoLevel(int flag,int level){
-		 int _V = -1;
+		 int result = -1;
 		 if(IsOnline){
-			 _V = ServiceCall.SetWanVideoLevel(flag,DevId, level, 0);
-			 if(_V != 1 ){
+			 result = ServiceCall.SetWanVideoLevel(flag,DevId, level, 0);
+			 if(result != 1 ){
 				 ServiceCall.GetWanDevInfo(DevId,0);
 			 }
 		 }else{
-			 _V = ServiceCall.SetLanVideoLevel(flag,DevId,HKID, level, 0);
-			 if(_V != 1 ){
+			 result = ServiceCall.SetLanVideoLevel(flag,DevId,HKID, level, 0);
+			 if(result != 1 ){
 				 ServiceCall.GetLanDevInfo(HKID,DevId,0);
 			 }
 		 }
@@ -1259,13 +1259,13 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		// wide screen gives 720×720.
 		_displayManager = (DisplayManagerView) findViewById(R.id.displayManagerView);
 
-		RelativeLayout.LayoutParams imagebtn_params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams displayParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		imagebtn_params.height = Width;
-		imagebtn_params.width = Width;
+		displayParams.height = Width;
+		displayParams.width = Width;
 
-		imagebtn_params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		_displayManager.setLayoutParams(imagebtn_params);
+		displayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		_displayManager.setLayoutParams(displayParams);
 
 		ControlBarLayout = (FrameLayout) findViewById(R.id.ControlBar);
 		ControlBarLayout_ = (LinearLayout) findViewById(R.id.ControlBar_);
@@ -1276,7 +1276,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		SubPanelOfPTZ = (RelativeLayout) findViewById(R.id.SubPanelOfPTZ);
 		SubPanelOfPresetposition = (LinearLayout) findViewById(R.id.SubPanelOfPresetposition);
 		rateView = (TextView) findViewById(R.id.rateView);
-		recerdFlag = (ImageView) findViewById(R.id.SubPanelPlayrecord);		
+		recordFlag = (ImageView) findViewById(R.id.SubPanelPlayrecord);		
 		BtnHeadsetOfAudio = (ImageButton) findViewById(R.id.BtnHeadsetOfAudio);
 		BtnMicOfAudio = (ImageButton) findViewById(R.id.BtnMicOfAudio);
 		ReturnBtn = (ImageButton) findViewById(R.id.BtnReturn);
@@ -1760,7 +1760,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	}
 
 	private ImageButton BtnHeadsetOfAudio, BtnMicOfAudio, ReturnBtn;
-	private ImageView recerdFlag;
+	private ImageView recordFlag;
 	private SeekBar brightnessSeekBar,satSeekBar,conSeekBar;
 	
 	/**
@@ -1781,15 +1781,15 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 						if (recording)
 						{
 							v.setBackgroundResource(R.drawable.hs_player_control_video_);
-							recerdFlag.setVisibility(View.VISIBLE);
+							recordFlag.setVisibility(View.VISIBLE);
 						} else {
-							recerdFlag.setVisibility(View.GONE);
+							recordFlag.setVisibility(View.GONE);
 							v.setBackgroundResource(R.drawable.hs_player_control_video);
 						}
 						v.setTag(recording?false:true);
 					} else if (T.equals(false))
 					{
-						recerdFlag.setVisibility(View.GONE);
+						recordFlag.setVisibility(View.GONE);
 						v.setBackgroundResource(R.drawable.hs_player_control_video);
 						StartRecord();
 						v.setTag(true);
@@ -2017,15 +2017,15 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		Width = dm.widthPixels;
 		Height = dm.heightPixels;
 		
-		RelativeLayout.LayoutParams imagebtn_params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams displayParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)     
 	    {
 	    	 Log.i(tag, "当前屏幕为横屏");
-	    	 imagebtn_params.height = Height;
-	    	 imagebtn_params.width = Width;
+	    	 displayParams.height = Height;
+	    	 displayParams.width = Width;
 	    	 rateView.setVisibility(View.GONE);
 	    	if(!IsReplay)
 	    	{
@@ -2041,8 +2041,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	    else 
 	    {   
 	    	
-	    	 imagebtn_params.height = Width;
-	    	 imagebtn_params.width = Width;
+	    	 displayParams.height = Width;
+	    	 displayParams.width = Width;
 	        Log.i(tag, "当前屏幕为竖屏");
 	        rateView.setVisibility(View.VISIBLE);
 	        if(!IsReplay)
@@ -2056,8 +2056,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	    	}
 	    	IsLandScape = false;
 	      }  
-	    imagebtn_params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		_displayManager.setLayoutParams(imagebtn_params);
+	    displayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		_displayManager.setLayoutParams(displayParams);
 
 	}  
 
@@ -2394,13 +2394,13 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		updataQualityUI(v.getId());
 		switch (v.getId()) {
 		case R.id.qualityHigh:
-			ChenageQuality(HIGH);
+			ChangeQuality(HIGH);
 			break;
 		case R.id.qualitySmooth:
-			ChenageQuality(MIDDLE);
+			ChangeQuality(MIDDLE);
 			break;
 		case R.id.qualitySpeed:
-			ChenageQuality(LOW);
+			ChangeQuality(LOW);
 			break;
 		}
 
@@ -2412,7 +2412,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 	 * resolution code is sent unchanged. With the thresholds in getConfigParameter, 300, 700 and
 	 * 1000 read back as Speed, Smooth and High.
 	 */
-	private void ChenageQuality(int quality){
+	private void ChangeQuality(int quality){
 		DevInfo mDevInfo = (DevInfo) _displayManager.currentDisplay().userData();
 		if(mDevInfo != null){
 		String Type = mDevInfo.getType();
@@ -2948,8 +2948,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 					String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 					Path  =Global.GetRecordVideoFilePath()+date+"/";
 					x.Studio.Kernel.Global.CheckDir(Path);
-					File dir = new File(Path+id+"."+ new SimpleDateFormat("HH.mm.ss").format(new Date()) + ".png");
-					FileOutputStream fos = new FileOutputStream(dir);
+					File file = new File(Path+id+"."+ new SimpleDateFormat("HH.mm.ss").format(new Date()) + ".png");
+					FileOutputStream fos = new FileOutputStream(file);
 						if (VideoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
 						{
 							fos.flush();
@@ -3173,7 +3173,7 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		}
 	}
 	
-	class showshowPtzArrowThread extends Thread{
+	class showPtzArrowThread extends Thread{
 
 		@Override
 		public void run() {
@@ -3203,8 +3203,8 @@ public class Video extends Activity implements DisplayManagerView.OnDisplayManag
 		{
 			if(postionMenuListView == null){
 				postionMenuListView = (ListView)findViewById(R.id.list_postion);
-				postopnItemListApadter = new xRightMenuAdapter(Video.this, getPostionMenuItem());
-				postionMenuListView.setAdapter(postopnItemListApadter);
+				postionItemListAdapter = new xRightMenuAdapter(Video.this, getPostionMenuItem());
+				postionMenuListView.setAdapter(postionItemListAdapter);
 			} 	
 			postionMenuListView.setOnItemClickListener(new OnItemPostionClickListenerImpl(v));
 			postionMenuListView.setVisibility(View.VISIBLE);
